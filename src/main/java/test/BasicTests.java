@@ -103,4 +103,32 @@ public class BasicTests {
 	    e.printStackTrace();
 	}
     }
+
+    /*
+     * Transaction 1 asks for a read lock on a while it holds the write lock on
+     * a, and still keeps Transaction 2 out until it releases its locks.
+     */
+    @Test(timeout = 1500)
+    public void readAfterWriteKeepsWrite() throws InterruptedException {
+	System.out.println("*** readAfterWriteKeepsWrite ***");
+	Transaction t1 = new Transaction(1, "wl a rl a sl 1000 ua", lm);
+	Transaction t2 = new Transaction(2, "sl 100 rl a ua", lm);
+	t1.start();
+	t2.start();
+	t1.join();
+	t2.join();
+	Assert.assertTrue(t2.getFinishingTime() - t1.getFinishingTime() >= 0);
+    }
+
+    /*
+     * A script stops at an unknown opcode, so the "ua" after it never runs.
+     */
+    @Test(timeout = 1000)
+    public void unknownOpcodeEndsScript() throws InterruptedException {
+	System.out.println("*** unknownOpcodeEndsScript ***");
+	Transaction t1 = new Transaction(1, "xx ua", lm);
+	t1.start();
+	t1.join();
+	Assert.assertEquals(0, t1.getFinishingTime());
+    }
 }
